@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,7 +101,7 @@ public class SceneBuilderTest {
 		throw new AssertionError("no tile at " + level + ", " + x + ", " + y);
 	}
 
-	private static boolean contains(java.util.List<SceneGraph.Loc> locs, int level, int x, int y, int uid) {
+	private static boolean contains(List<SceneGraph.Loc> locs, int level, int x, int y, int uid) {
 		for (SceneGraph.Loc loc : locs) {
 			if (loc.level() == level && loc.x() == x && loc.y() == y && loc.uid() == uid) {
 				return true;
@@ -195,6 +196,7 @@ public class SceneBuilderTest {
 		SceneGraph.Occluder occluder = SceneGraph.occluders.get(0);
 		assertEquals(Arrays.asList(1, 30 * 128, 30 * 128, 10 * 128, 18 * 128), Arrays.asList(occluder.type(), occluder.minX(), occluder.maxX(), occluder.minY(), occluder.maxY()));
 		assertTrue(sceneGraph.bridges[20][22]);
+		// the bridge tile of level 1 is built, on physical level 0
 		tileAt(1, 20, 22);
 		assertEquals(0, sceneGraph.physicalLevels[1][20][22]);
 		assertEquals(1, sceneGraph.physicalLevels[1][22][20]);
