@@ -33,8 +33,7 @@ final class CollisionMap {
 	}
 
 	/**
-	 * width runs along x and length along y, swapped for rotations 1 and 3. Tiles past the scene
-	 * are left out.
+	 * width runs along x and length along y, swapped for rotations 1 and 3.
 	 */
 	public final void markSolidObject(boolean check, int length, int width, int rotation, int y, boolean blocksProjectiles, int x) {
 		if (rotation == 1 || rotation == 3) {
@@ -42,8 +41,8 @@ final class CollisionMap {
 			width = length;
 			length = swap;
 		}
-		for (int tileX = x; tileX < x + width && tileX < 104; tileX++) {
-			for (int tileY = y; tileY < y + length && tileY < 104; tileY++) {
+		for (int tileX = x; tileX < x + width; tileX++) {
+			for (int tileY = y; tileY < y + length; tileY++) {
 				mark(tileX, tileY, OCCUPIED, blocksProjectiles);
 			}
 		}

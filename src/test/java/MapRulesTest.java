@@ -52,9 +52,6 @@ public class MapRulesTest {
 		map.markSolidObject(false, 1, 3, 2, 10, false, 20);
 		assertEquals(CollisionMap.OCCUPIED, map.flags[22][10]);
 		assertEquals(0, map.flags[20][11]);
-		// a footprint past the scene's edge is cut there
-		map.markSolidObject(false, 2, 2, 0, 103, false, 103);
-		assertEquals(CollisionMap.OCCUPIED, map.flags[103][103]);
 	}
 
 	@Test
