@@ -27,20 +27,20 @@ final class SceneBuilder {
 
 	static int clipLevel;
 
-	private int[] sumOverlayA;
+	private int[] hueSums;
 
-	private int[] sumOverlayB;
-	private int[] sumOverlayC;
-	private int[] sumOverlayD;
+	private int[] saturationSums;
+	private int[] lightnessSums;
+	private int[] hueMultiplierSums;
 
-	private int[] overlayCount;
+	private int[] underlayCounts;
 
 	private int[][][] tileHeight;
 
 	/**
 	 * -8..8, also static and drifted in buildTiles.
 	 */
-	private static int lightX = (int) (Math.random() * 17D) - 8;
+	private static int hueJitter = (int) (Math.random() * 17D) - 8;
 
 	private byte[][][] overlayIds;
 
@@ -143,12 +143,12 @@ final class SceneBuilder {
 			}
 		}
 		// hue and lightness drift slightly on every rebuild
-		lightX += (int) (Math.random() * 5D) - 2;
-		if (lightX < -8) {
-			lightX = -8;
+		hueJitter += (int) (Math.random() * 5D) - 2;
+		if (hueJitter < -8) {
+			hueJitter = -8;
 		}
-		if (lightX > 8) {
-			lightX = 8;
+		if (hueJitter > 8) {
+			hueJitter = 8;
 		}
 		brightnessJitter += (int) (Math.random() * 5D) - 2;
 		if (check != 0) {
@@ -171,12 +171,10 @@ final class SceneBuilder {
 			// the dot product below.
 			int lightMagnitude = (int) Math.sqrt(lightDirX * lightDirX + lightDirY * lightDirY + lightDirZ * lightDirZ);
 			int attenuatedLight = attenuation * lightMagnitude >> 8;
-			// dy walks the first array index, bounded by sizeX, and dx the second, bounded by
-			// sizeY. The same pairing holds in every loop of this method.
-			for (int dx = 1; dx < sizeY - 1; dx++) {
-				for (int dy = 1; dy < sizeX - 1; dy++) {
-					int dHeightX = tileHeight[dz][dy + 1][dx] - tileHeight[dz][dy - 1][dx];
-					int dHeightY = tileHeight[dz][dy][dx + 1] - tileHeight[dz][dy][dx - 1];
+			for (int y = 1; y < sizeY - 1; y++) {
+				for (int x = 1; x < sizeX - 1; x++) {
+					int dHeightX = tileHeight[dz][x + 1][y] - tileHeight[dz][x - 1][y];
+					int dHeightY = tileHeight[dz][x][y + 1] - tileHeight[dz][x][y - 1];
 					// The normal is (dHeightX, 256, dHeightY); 65536 is 256 squared. On flat
 					// ground it is (0, 256, 0), the dot product is -2560, and -2560 / 213 = -12,
 					// so lighting = 96 - 12 = 84 before shadow.
@@ -185,168 +183,168 @@ final class SceneBuilder {
 					int normY = 65536 / normal;
 					int normZ = (dHeightY << 8) / normal;
 					int lighting = ambient + (lightDirX * normX + lightDirY * normY + lightDirZ * normZ) / attenuatedLight;
-					// The neighbour at dy-1 and dx-1 weigh 1/4, those at dy+1 and dx+1 weigh 1/8,
+					// The neighbour at x-1 and y-1 weigh 1/4, those at x+1 and y+1 weigh 1/8,
 					// and the centre weighs 1/2. The offsets of 1 are why the loops above skip the
 					// outer ring.
-					int aggregateShade = (shadows[dy - 1][dx] >> 2) + (shadows[dy + 1][dx] >> 3) + (shadows[dy][dx - 1] >> 2) + (shadows[dy][dx + 1] >> 3) + (shadows[dy][dx] >> 1);
-					vertexLight[dy][dx] = lighting - aggregateShade;
+					int aggregateShade = (shadows[x - 1][y] >> 2) + (shadows[x + 1][y] >> 3) + (shadows[x][y - 1] >> 2) + (shadows[x][y + 1] >> 3) + (shadows[x][y] >> 1);
+					vertexLight[x][y] = lighting - aggregateShade;
 				}
 
 			}
 
-			for (int dx = 0; dx < sizeY; dx++) {
-				sumOverlayA[dx] = 0;
-				sumOverlayB[dx] = 0;
-				sumOverlayC[dx] = 0;
-				sumOverlayD[dx] = 0;
-				overlayCount[dx] = 0;
+			for (int y = 0; y < sizeY; y++) {
+				hueSums[y] = 0;
+				saturationSums[y] = 0;
+				lightnessSums[y] = 0;
+				hueMultiplierSums[y] = 0;
+				underlayCounts[y] = 0;
 			}
 
 			// underlay colours are blended over a sliding 11x11 window
-			for (int dy = -5; dy < sizeX + 5; dy++) {
-				for (int dx = 0; dx < sizeY; dx++) {
-					int addRow = dy + 5;
+			for (int x = -5; x < sizeX + 5; x++) {
+				for (int y = 0; y < sizeY; y++) {
+					int addRow = x + 5;
 					if (addRow >= 0 && addRow < sizeX) {
-						int addShape = underlayIds[dz][addRow][dx] & 0xff;
-						if (addShape > 0) {
-							OverlayDef addDef = OverlayDef.cache[addShape - 1];
-							sumOverlayA[dx] += addDef.blendHue;
-							sumOverlayB[dx] += addDef.saturation;
-							sumOverlayC[dx] += addDef.lightness;
-							sumOverlayD[dx] += addDef.blendHueMultiplier;
-							overlayCount[dx]++;
+						int addUnderlayId = underlayIds[dz][addRow][y] & 0xff;
+						if (addUnderlayId > 0) {
+							OverlayDef addDef = OverlayDef.cache[addUnderlayId - 1];
+							hueSums[y] += addDef.blendHue;
+							saturationSums[y] += addDef.saturation;
+							lightnessSums[y] += addDef.lightness;
+							hueMultiplierSums[y] += addDef.blendHueMultiplier;
+							underlayCounts[y]++;
 						}
 					}
-					int removeRow = dy - 5;
+					int removeRow = x - 5;
 					if (removeRow >= 0 && removeRow < sizeX) {
-						int removeShape = underlayIds[dz][removeRow][dx] & 0xff;
-						if (removeShape > 0) {
-							OverlayDef removeDef = OverlayDef.cache[removeShape - 1];
-							sumOverlayA[dx] -= removeDef.blendHue;
-							sumOverlayB[dx] -= removeDef.saturation;
-							sumOverlayC[dx] -= removeDef.lightness;
-							sumOverlayD[dx] -= removeDef.blendHueMultiplier;
-							overlayCount[dx]--;
+						int removeUnderlayId = underlayIds[dz][removeRow][y] & 0xff;
+						if (removeUnderlayId > 0) {
+							OverlayDef removeDef = OverlayDef.cache[removeUnderlayId - 1];
+							hueSums[y] -= removeDef.blendHue;
+							saturationSums[y] -= removeDef.saturation;
+							lightnessSums[y] -= removeDef.lightness;
+							hueMultiplierSums[y] -= removeDef.blendHueMultiplier;
+							underlayCounts[y]--;
 						}
 					}
 				}
 
-				if (dy >= 1 && dy < sizeX - 1) {
+				if (x >= 1 && x < sizeX - 1) {
 					int totalH = 0;
 					int totalS = 0;
 					int totalL = 0;
-					int totalNorm = 0;
+					int totalHueMultiplier = 0;
 					int cellCount = 0;
-					for (int dx = -5; dx < sizeY + 5; dx++) {
-						int addColumn = dx + 5;
+					for (int y = -5; y < sizeY + 5; y++) {
+						int addColumn = y + 5;
 						if (addColumn >= 0 && addColumn < sizeY) {
-							totalH += sumOverlayA[addColumn];
-							totalS += sumOverlayB[addColumn];
-							totalL += sumOverlayC[addColumn];
-							totalNorm += sumOverlayD[addColumn];
-							cellCount += overlayCount[addColumn];
+							totalH += hueSums[addColumn];
+							totalS += saturationSums[addColumn];
+							totalL += lightnessSums[addColumn];
+							totalHueMultiplier += hueMultiplierSums[addColumn];
+							cellCount += underlayCounts[addColumn];
 						}
-						int removeColumn = dx - 5;
+						int removeColumn = y - 5;
 						if (removeColumn >= 0 && removeColumn < sizeY) {
-							totalH -= sumOverlayA[removeColumn];
-							totalS -= sumOverlayB[removeColumn];
-							totalL -= sumOverlayC[removeColumn];
-							totalNorm -= sumOverlayD[removeColumn];
-							cellCount -= overlayCount[removeColumn];
+							totalH -= hueSums[removeColumn];
+							totalS -= saturationSums[removeColumn];
+							totalL -= lightnessSums[removeColumn];
+							totalHueMultiplier -= hueMultiplierSums[removeColumn];
+							cellCount -= underlayCounts[removeColumn];
 						}
 						// && binds tighter than ||. With restrictedBuild set, a tile is built if
 						// its level-0 setting has bit 2, or if it lacks bit 0x10 and resolves to
 						// clipLevel. addLocObject applies the same filter to locs.
-						if (dx >= 1 && dx < sizeY - 1 && (!restrictedBuild || (tileSettings[0][dy][dx] & 2) != 0 || (tileSettings[dz][dy][dx] & 0x10) == 0 && getTileLevel(dz, 571, dx, dy) == clipLevel)) {
+						if (y >= 1 && y < sizeY - 1 && (!restrictedBuild || (tileSettings[0][x][y] & 2) != 0 || (tileSettings[dz][x][y] & 0x10) == 0 && getTileLevel(dz, 571, y, x) == clipLevel)) {
 							if (dz < lowestLevel) {
 								lowestLevel = dz;
 							}
-							int we_underlayShape = underlayIds[dz][dy][dx] & 0xff;
-							int we_overlayShape = overlayIds[dz][dy][dx] & 0xff;
-							if (we_underlayShape > 0 || we_overlayShape > 0) {
-								int was = tileHeight[dz][dy][dx];
-								int wsw = tileHeight[dz][dy + 1][dx];
-								int wne = tileHeight[dz][dy + 1][dx + 1];
-								int wnw = tileHeight[dz][dy][dx + 1];
-								int u_shadow_sw = vertexLight[dy][dx];
-								int u_shadow_se = vertexLight[dy + 1][dx];
-								int u_shadow_ne = vertexLight[dy + 1][dx + 1];
-								int u_shadow_nw = vertexLight[dy][dx + 1];
-								int u_color = -1;
-								int u_secondary = -1;
-								if (we_underlayShape > 0) {
+							int underlayId = underlayIds[dz][x][y] & 0xff;
+							int overlayId = overlayIds[dz][x][y] & 0xff;
+							if (underlayId > 0 || overlayId > 0) {
+								int heightSw = tileHeight[dz][x][y];
+								int heightSe = tileHeight[dz][x + 1][y];
+								int heightNe = tileHeight[dz][x + 1][y + 1];
+								int heightNw = tileHeight[dz][x][y + 1];
+								int lightSw = vertexLight[x][y];
+								int lightSe = vertexLight[x + 1][y];
+								int lightNe = vertexLight[x + 1][y + 1];
+								int lightNw = vertexLight[x][y + 1];
+								int underlayColor = -1;
+								int driftedColor = -1;
+								if (underlayId > 0) {
 									// The tile's own underlay is inside the window, so cellCount
 									// is at least 1 here. Hue is averaged by blendHueMultiplier,
 									// with 256 as a fixed-point scale; saturation and lightness
 									// are averaged by tile count.
-									int averageH = totalH * 256 / totalNorm;
+									int averageH = totalH * 256 / totalHueMultiplier;
 									int averageS = totalS / cellCount;
 									int averageL = totalL / cellCount;
-									u_color = packHsl(averageH, averageS, averageL);
-									// + binds tighter than &, so the hue is (averageH + lightX)
-									// wrapped to 0..255. Only u_secondary gets the drift and
-									// jitter; tile corners use the undrifted u_color.
-									averageH = averageH + lightX & 0xff;
+									underlayColor = packHsl(averageH, averageS, averageL);
+									// + binds tighter than &, so the hue is (averageH + hueJitter)
+									// wrapped to 0..255. Only driftedColor gets the drift and
+									// jitter; tile corners use the undrifted underlayColor.
+									averageH = averageH + hueJitter & 0xff;
 									averageL += brightnessJitter;
 									if (averageL < 0) {
 										averageL = 0;
 									} else if (averageL > 255) {
 										averageL = 255;
 									}
-									u_secondary = packHsl(averageH, averageS, averageL);
+									driftedColor = packHsl(averageH, averageS, averageL);
 								}
 								if (dz > 0) {
 									boolean occlude = true;
-									if (we_underlayShape == 0 && overlayShape[dz][dy][dx] != 0) {
+									if (underlayId == 0 && overlayShape[dz][x][y] != 0) {
 										occlude = false;
 									}
-									if (we_overlayShape > 0 && !OverlayDef.cache[we_overlayShape - 1].occlude) {
+									if (overlayId > 0 && !OverlayDef.cache[overlayId - 1].occlude) {
 										occlude = false;
 									}
 									// A tile above ground occludes only when its four corners
 									// share one height. An overlay that opts out, or a partial
 									// overlay without underlay, leaves it unflagged.
-									if (occlude && was == wsw && was == wne && was == wnw) {
-										tileFlags[dz][dy][dx] |= 0x924;
+									if (occlude && heightSw == heightSe && heightSw == heightNe && heightSw == heightNw) {
+										tileFlags[dz][x][y] |= 0x924;
 									}
 								}
-								int overlayTexture = 0;
-								if (u_color != -1) {
-									overlayTexture = Rasterizer.hslToRgb[scaleColor(u_secondary, 96)];
+								int underlayRgb = 0;
+								if (underlayColor != -1) {
+									underlayRgb = Rasterizer.hslToRgb[scaleColor(driftedColor, 96)];
 								}
-								if (we_overlayShape == 0) {
-									sceneGraph.addTile(dz, dy, dx, 0, 0, -1, was, wsw, wne, wnw, scaleColor(u_color, u_shadow_sw),
-											scaleColor(u_color, u_shadow_se), scaleColor(u_color, u_shadow_ne),
-											scaleColor(u_color, u_shadow_nw), 0, 0, 0, 0, overlayTexture, 0);
+								if (overlayId == 0) {
+									sceneGraph.addTile(dz, x, y, 0, 0, -1, heightSw, heightSe, heightNe, heightNw, scaleColor(underlayColor, lightSw),
+											scaleColor(underlayColor, lightSe), scaleColor(underlayColor, lightNe),
+											scaleColor(underlayColor, lightNw), 0, 0, 0, 0, underlayRgb, 0);
 								} else {
 									// The stored shape is (opcode - 2) / 4. It is raised by one
 									// here, and the call above passes 0 for a tile with no
 									// overlay.
-									int shape = overlayShape[dz][dy][dx] + 1;
-									byte d_sw_rotation = overlayRotation[dz][dy][dx];
-									OverlayDef dOverlayDef = OverlayDef.cache[we_overlayShape - 1];
-									int texID = dOverlayDef.textureId;
-									int d_sw_rgb;
-									int d_ne_rgb;
-									// With a texture, d_ne_rgb is -1, so each overlay corner is
+									int shape = overlayShape[dz][x][y] + 1;
+									byte rotation = overlayRotation[dz][x][y];
+									OverlayDef overlayDef = OverlayDef.cache[overlayId - 1];
+									int textureId = overlayDef.textureId;
+									int overlayRgb;
+									int overlayColor;
+									// With a texture, overlayColor is -1, so each overlay corner is
 									// only 127 minus its clamped light.
-									if (texID >= 0) {
-										d_sw_rgb = Rasterizer.getAverageTextureColor(2, texID);
-										d_ne_rgb = -1;
-									} else if (dOverlayDef.rgb == 16711935) {
-										d_sw_rgb = 0;
-										d_ne_rgb = -2;
-										texID = -1;
+									if (textureId >= 0) {
+										overlayRgb = Rasterizer.getAverageTextureColor(2, textureId);
+										overlayColor = -1;
+									} else if (overlayDef.rgb == 16711935) {
+										overlayRgb = 0;
+										overlayColor = -2;
+										textureId = -1;
 									} else {
-										d_ne_rgb = packHsl(dOverlayDef.hue, dOverlayDef.saturation, dOverlayDef.lightness);
-										d_sw_rgb = Rasterizer.hslToRgb[scaleColorOrShade(dOverlayDef.minimapHsl, 96)];
+										overlayColor = packHsl(overlayDef.hue, overlayDef.saturation, overlayDef.lightness);
+										overlayRgb = Rasterizer.hslToRgb[scaleColorOrShade(overlayDef.minimapHsl, 96)];
 									}
-									sceneGraph.addTile(dz, dy, dx, shape, d_sw_rotation, texID, was, wsw, wne, wnw,
-											scaleColor(u_color, u_shadow_sw), scaleColor(u_color, u_shadow_se),
-											scaleColor(u_color, u_shadow_ne), scaleColor(u_color, u_shadow_nw),
-											scaleColorOrShade(d_ne_rgb, u_shadow_sw), scaleColorOrShade(d_ne_rgb, u_shadow_se),
-											scaleColorOrShade(d_ne_rgb, u_shadow_ne), scaleColorOrShade(d_ne_rgb, u_shadow_nw),
-											overlayTexture, d_sw_rgb);
+									sceneGraph.addTile(dz, x, y, shape, rotation, textureId, heightSw, heightSe, heightNe, heightNw,
+											scaleColor(underlayColor, lightSw), scaleColor(underlayColor, lightSe),
+											scaleColor(underlayColor, lightNe), scaleColor(underlayColor, lightNw),
+											scaleColorOrShade(overlayColor, lightSw), scaleColorOrShade(overlayColor, lightSe),
+											scaleColorOrShade(overlayColor, lightNe), scaleColorOrShade(overlayColor, lightNw),
+											underlayRgb, overlayRgb);
 								}
 							}
 						}
@@ -1191,14 +1189,14 @@ final class SceneBuilder {
 		tileFlags = new int[4][this.sizeX + 1][this.sizeY + 1];
 		tileShadow = new byte[4][this.sizeX + 1][this.sizeY + 1];
 		vertexLight = new int[this.sizeX + 1][this.sizeY + 1];
-		sumOverlayA = new int[this.sizeY];
+		hueSums = new int[this.sizeY];
 		if (check != 3) {
 			throw new NullPointerException();
 		} else {
-			sumOverlayB = new int[sizeY];
-			sumOverlayC = new int[sizeY];
-			sumOverlayD = new int[sizeY];
-			overlayCount = new int[sizeY];
+			saturationSums = new int[sizeY];
+			lightnessSums = new int[sizeY];
+			hueMultiplierSums = new int[sizeY];
+			underlayCounts = new int[sizeY];
 			return;
 		}
 	}
