@@ -30,7 +30,7 @@ final class Main {
 			System.err.println("a model that the region's locs use is missing");
 			System.exit(1);
 		}
-		sceneBuilder.decodeDecorations(locs, collisionMaps, sceneGraph, 0, 0, 0);
+		sceneBuilder.decodeRegionLocations(locs, collisionMaps, sceneGraph, 0, 0, 0);
 		sceneBuilder.buildTiles(collisionMaps, sceneGraph, 0);
 		for (int level = 0; level < 4; level++) {
 			int tiles = 0;

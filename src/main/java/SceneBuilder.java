@@ -60,7 +60,7 @@ final class SceneBuilder {
 
 	private static int membersFlag;
 
-	private static final int WALL_OFFSETS[] = {
+	private static final int CORNER_BITS[] = {
 		16, 32, 64, 128
 	};
 
@@ -665,9 +665,9 @@ final class SceneBuilder {
 		}
 		int locId = -1;
 		for (; ; ) {
-			int id_delta;
-			if ((id_delta = stream.readSmart()) != 0) {
-				locId += id_delta;
+			int idDelta;
+			if ((idDelta = stream.readSmart()) != 0) {
+				locId += idDelta;
 				LocDef.get(locId).requestModels(useLocDefaults, provider);
 				while (stream.readSmart() != 0) {
 					stream.readUnsignedByte();
@@ -799,7 +799,7 @@ final class SceneBuilder {
 	 * Reads the whole 4x64x64 region. Only tiles in the 8x8 chunk on chunkPlane are decoded into
 	 * level, rotated. Every other tile goes to (-1, -1), which only consumes its bytes.
 	 */
-	public final void loadTerrainTile(int chunkY, int chunkPlane, int rotation, CollisionMap collisionMaps[], int level, int chunkX, byte data[], int baseX, int check, int baseY) {
+	public final void loadTerrainChunk(int chunkY, int chunkPlane, int rotation, CollisionMap collisionMaps[], int level, int chunkX, byte data[], int baseX, int check, int baseY) {
 		if (check >= 0) {
 			return;
 		}
@@ -817,9 +817,9 @@ final class SceneBuilder {
 			for (int x = 0; x < 64; x++) {
 				for (int y = 0; y < 64; y++) {
 					if (plane == chunkPlane && x >= chunkX && x < chunkX + 8 && y >= chunkY && y < chunkY + 8) {
-						int tile_y = baseY + TileRotation.rotateTileY((byte) 1, rotation, x & 7, y & 7);
-						int tile_x = baseX + TileRotation.rotateTileX(rotation, (byte) 36, y & 7, x & 7);
-						decodeTile(stream, level, tile_y, rotation, skipTerrain, 0, tile_x, 0);
+						int tileY = baseY + TileRotation.rotateTileY((byte) 1, rotation, x & 7, y & 7);
+						int tileX = baseX + TileRotation.rotateTileX(rotation, (byte) 36, y & 7, x & 7);
+						decodeTile(stream, level, tileY, rotation, skipTerrain, 0, tileX, 0);
 					} else {
 						decodeTile(stream, 0, -1, 0, skipTerrain, 0, -1, 0);
 					}
@@ -964,7 +964,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(1, w_nw, true, locDef.animationId, yaw, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, dx, avgHeight, info, 0, level, null, WALL_OFFSETS[yaw], dy);
+			sceneGraph.addWall((Renderable) renderable, 0, packedId, dx, avgHeight, info, 0, level, null, CORNER_BITS[yaw], dy);
 			if (locDef.solid) {
 				collisionMap.markWall(locDef.blocksProjectiles, yaw, type, dx, 0, dy);
 			}
@@ -972,16 +972,16 @@ final class SceneBuilder {
 		}
 		if (type == 2) {
 			int nextRot = yaw + 1 & 3;
-			Object renderable_1;
-			Object renderable_2;
+			Object renderableA;
+			Object renderableB;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
-				renderable_1 = locDef.getModel(2, 4 + yaw, wsw, w_se, w_ne, w_nw, -1);
-				renderable_2 = locDef.getModel(2, nextRot, wsw, w_se, w_ne, w_nw, -1);
+				renderableA = locDef.getModel(2, 4 + yaw, wsw, w_se, w_ne, w_nw, -1);
+				renderableB = locDef.getModel(2, nextRot, wsw, w_se, w_ne, w_nw, -1);
 			} else {
-				renderable_1 = new LocEntity(2, w_nw, true, locDef.animationId, 4 + yaw, 30744, wsw, w_ne, w_se, locId);
-				renderable_2 = new LocEntity(2, w_nw, true, locDef.animationId, nextRot, 30744, wsw, w_ne, w_se, locId);
+				renderableA = new LocEntity(2, w_nw, true, locDef.animationId, 4 + yaw, 30744, wsw, w_ne, w_se, locId);
+				renderableB = new LocEntity(2, w_nw, true, locDef.animationId, nextRot, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable_1, DIRECTION_BITS[nextRot], packedId, dx, avgHeight, info, 0, level, (Renderable) renderable_2, DIRECTION_BITS[yaw], dy);
+			sceneGraph.addWall((Renderable) renderableA, DIRECTION_BITS[nextRot], packedId, dx, avgHeight, info, 0, level, (Renderable) renderableB, DIRECTION_BITS[yaw], dy);
 			if (locDef.solid) {
 				collisionMap.markWall(locDef.blocksProjectiles, yaw, type, dx, 0, dy);
 			}
@@ -993,7 +993,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(3, w_nw, true, locDef.animationId, yaw, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, dx, avgHeight, info, 0, level, null, WALL_OFFSETS[yaw], dy);
+			sceneGraph.addWall((Renderable) renderable, 0, packedId, dx, avgHeight, info, 0, level, null, CORNER_BITS[yaw], dy);
 			if (locDef.solid) {
 				collisionMap.markWall(locDef.blocksProjectiles, yaw, type, dx, 0, dy);
 			}
@@ -1044,17 +1044,17 @@ final class SceneBuilder {
 			return;
 		}
 		if (type == 5) {
-			int xOffset = 16;
+			int wallOffset = 16;
 			int wallUid = sceneGraph.getWallUid(level, dx, dy);
 			if (wallUid > 0) {
-				xOffset = LocDef.get(wallUid >> 14 & 0x7fff).wallOffset;
+				wallOffset = LocDef.get(wallUid >> 14 & 0x7fff).wallOffset;
 			}
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(4, 0, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(xOffset * DIRECTION_DX[yaw], (Renderable) renderable, yaw * 512, dy, DIRECTION_BITS[yaw], avgHeight, info, level, 5543, packedId, xOffset * DIRECTION_DZ[yaw], dx);
+			sceneGraph.addWallDecoration(wallOffset * DIRECTION_DX[yaw], (Renderable) renderable, yaw * 512, dy, DIRECTION_BITS[yaw], avgHeight, info, level, 5543, packedId, wallOffset * DIRECTION_DZ[yaw], dx);
 			return;
 		}
 		if (type == 6) {
@@ -1092,7 +1092,7 @@ final class SceneBuilder {
 	 * Decodes a whole region without chunk rotation. The plane comes from each position, and the
 	 * collision level drops one under a bridge.
 	 */
-	public final void decodeDecorations(byte data[], CollisionMap collisionMaps[], SceneGraph sceneGraph, int baseY, int check, int baseX) {
+	public final void decodeRegionLocations(byte data[], CollisionMap collisionMaps[], SceneGraph sceneGraph, int baseY, int check, int baseX) {
 		Buffer stream = new Buffer(data, (byte) 101);
 		if (check != 0) {
 			return;
@@ -1234,7 +1234,7 @@ final class SceneBuilder {
 		int w_se = tileHeight[level][x + 1][y];
 		int w_ne = tileHeight[level][x + 1][y + 1];
 		int w_nw = tileHeight[level][x][y + 1];
-		int max = wsw + w_se + w_ne + w_nw >> 2;
+		int avgHeight = wsw + w_se + w_ne + w_nw >> 2;
 		LocDef locDef = LocDef.get(locId);
 		if (flag != 25) {
 			toggleFlag = !toggleFlag;
@@ -1257,7 +1257,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(22, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addGroundDecoration(info, x, max, 5, level, y, (Renderable) renderable, packedId);
+			sceneGraph.addGroundDecoration(info, x, avgHeight, 5, level, y, (Renderable) renderable, packedId);
 			if (locDef.solid && locDef.interactive && collisionMap != null) {
 				collisionMap.markBlocked((byte) -43, y, x);
 			}
@@ -1289,7 +1289,7 @@ final class SceneBuilder {
 				// Ground shadow is only added when addObject accepts the object. It covers (spanX
 				// + 1) x (spanY + 1) corners, which tileShadow has room for through its extra
 				// entry.
-				if (sceneGraph.addObject(extra, x, level, info, max, spanY, packedId, (Renderable) renderable, y, spanX, fixedLightBias) && locDef.castsShadow) {
+				if (sceneGraph.addObject(extra, x, level, info, avgHeight, spanY, packedId, (Renderable) renderable, y, spanX, fixedLightBias) && locDef.castsShadow) {
 					Model model;
 					if (renderable instanceof Model) {
 						model = (Model) renderable;
@@ -1326,7 +1326,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(type, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addObject(0, x, level, info, max, 1, packedId, (Renderable) renderable, y, 1, fixedLightBias);
+			sceneGraph.addObject(0, x, level, info, avgHeight, 1, packedId, (Renderable) renderable, y, 1, fixedLightBias);
 			// Types 12-17, apart from 13, mark a floor occluder on every level mask when above
 			// ground.
 			if (type >= 12 && type <= 17 && type != 13 && level > 0) {
@@ -1344,7 +1344,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(0, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, max, info, 0, level, null, DIRECTION_BITS[rotation], y);
+			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, avgHeight, info, 0, level, null, DIRECTION_BITS[rotation], y);
 			// The wall edge lies at x for rotation 0, y + 1 for 1, x + 1 for 2 and y for 3. Shadow
 			// goes on the two corners of that edge. 0x249 and 0x492 set the y-axis or x-axis wall
 			// bit for every level.
@@ -1398,7 +1398,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(1, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, max, info, 0, level, null, WALL_OFFSETS[rotation], y);
+			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, avgHeight, info, 0, level, null, CORNER_BITS[rotation], y);
 			if (locDef.castsShadow) {
 				if (rotation == 0) {
 					tileShadow[level][x][y + 1] = 50;
@@ -1426,7 +1426,7 @@ final class SceneBuilder {
 				renderableA = new LocEntity(2, w_nw, true, locDef.animationId, 4 + rotation, 30744, wsw, w_ne, w_se, locId);
 				renderableB = new LocEntity(2, w_nw, true, locDef.animationId, nextRot, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderableA, DIRECTION_BITS[nextRot], packedId, x, max, info, 0, level, (Renderable) renderableB, DIRECTION_BITS[rotation], y);
+			sceneGraph.addWall((Renderable) renderableA, DIRECTION_BITS[nextRot], packedId, x, avgHeight, info, 0, level, (Renderable) renderableB, DIRECTION_BITS[rotation], y);
 			if (locDef.occludes) {
 				if (rotation == 0) {
 					tileFlags[level][x][y] |= 0x249;
@@ -1457,7 +1457,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(3, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, max, info, 0, level, null, WALL_OFFSETS[rotation], y);
+			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, avgHeight, info, 0, level, null, CORNER_BITS[rotation], y);
 			if (locDef.castsShadow) {
 				if (rotation == 0) {
 					tileShadow[level][x][y + 1] = 50;
@@ -1481,7 +1481,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(type, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addObject(0, x, level, info, max, 1, packedId, (Renderable) renderable, y, 1, fixedLightBias);
+			sceneGraph.addObject(0, x, level, info, avgHeight, 1, packedId, (Renderable) renderable, y, 1, fixedLightBias);
 			if (locDef.solid && collisionMap != null) {
 				collisionMap.markSolidObject(false, locDef.length, locDef.width, rotation, y, locDef.blocksProjectiles, x);
 			}
@@ -1519,16 +1519,16 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation * 512, y, DIRECTION_BITS[rotation], max, info, level, 5543, packedId, 0, x);
+			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation * 512, y, DIRECTION_BITS[rotation], avgHeight, info, level, 5543, packedId, 0, x);
 			return;
 		}
 		if (type == 5) {
-			int xOffset = 16;
+			int wallOffset = 16;
 			int wallUid = sceneGraph.getWallUid(level, x, y);
 			if (wallUid > 0) {
 				// A packed id of a non-interactive wall is negative and fails the > 0 test, so its
 				// offset stays 16. The id is recovered as 15 bits from bit 14.
-				xOffset = LocDef.get(wallUid >> 14 & 0x7fff).wallOffset;
+				wallOffset = LocDef.get(wallUid >> 14 & 0x7fff).wallOffset;
 			}
 			Object renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
@@ -1538,7 +1538,7 @@ final class SceneBuilder {
 			}
 			// The wall offset moves the decoration along the rotation's direction, for example
 			// rotation 0 with offset 16 moves it by (16, 0).
-			sceneGraph.addWallDecoration(xOffset * DIRECTION_DX[rotation], (Renderable) renderable, rotation * 512, y, DIRECTION_BITS[rotation], max, info, level, 5543, packedId, xOffset * DIRECTION_DZ[rotation], x);
+			sceneGraph.addWallDecoration(wallOffset * DIRECTION_DX[rotation], (Renderable) renderable, rotation * 512, y, DIRECTION_BITS[rotation], avgHeight, info, level, 5543, packedId, wallOffset * DIRECTION_DZ[rotation], x);
 			return;
 		}
 		if (type == 6) {
@@ -1548,7 +1548,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 256, max, info, level, 5543, packedId, 0, x);
+			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 256, avgHeight, info, level, 5543, packedId, 0, x);
 			return;
 		}
 		if (type == 7) {
@@ -1558,7 +1558,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 512, max, info, level, 5543, packedId, 0, x);
+			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 512, avgHeight, info, level, 5543, packedId, 0, x);
 			return;
 		}
 		if (type == 8) {
@@ -1568,7 +1568,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 768, max, info, level, 5543, packedId, 0, x);
+			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 768, avgHeight, info, level, 5543, packedId, 0, x);
 			return;
 		}
 	}

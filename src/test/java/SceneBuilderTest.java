@@ -130,20 +130,20 @@ public class SceneBuilderTest {
 	}
 
 	@Test
-	public void loadTerrainTileTurnsTheChosenChunk() {
+	public void loadTerrainChunkTurnsTheChosenChunk() {
 		// a tile before the chunk carries an overlay byte and a height byte; its local (1, 2) lands at (2, 6)
 		byte data[] = terrain(new int[] {0, 0, 0, 2, 3, 1, 90}, new int[] {0, 9, 18, 1, 5}, new int[] {3, 63, 63, 2, 3, 1, 90});
-		sceneBuilder.loadTerrainTile(16, 0, 1, collisionMaps, 0, 8, data, 40, -1, 48);
+		sceneBuilder.loadTerrainChunk(16, 0, 1, collisionMaps, 0, 8, data, 40, -1, 48);
 		assertEquals(-40, tileHeight[0][42][54]);
 		assertEquals(0, tileHeight[0][0][0]);
 	}
 
 	@Test
-	public void decodeDecorationsPlacesLocsAndMarksCollision() {
+	public void decodeRegionLocationsPlacesLocsAndMarksCollision() {
 		tileSettings[1][20][20] = 2;
 		byte data[] = locs(new int[] {0, 0, 10, 10, 0, 0}, new int[] {3, 0, 14, 10, 22, 0}, new int[] {4, 0, 12, 10, 10, 0}, new int[] {4, 1, 20, 20, 10, 0});
 		SceneBuilder.loadLocDefs(new Buffer(data, (byte) 101), 4, new ResourceProvider());
-		sceneBuilder.decodeDecorations(data, collisionMaps, sceneGraph, 0, 0, 0);
+		sceneBuilder.decodeRegionLocations(data, collisionMaps, sceneGraph, 0, 0, 0);
 		assertTrue(contains(sceneGraph.walls, 0, 10, 10, uid(10, 10, 0) + NON_INTERACTIVE));
 		assertTrue(contains(sceneGraph.objects, 0, 12, 10, uid(12, 10, 4)));
 		assertTrue(contains(sceneGraph.groundDecorations, 0, 14, 10, uid(14, 10, 3) + NON_INTERACTIVE));
@@ -182,7 +182,7 @@ public class SceneBuilderTest {
 		for (int i = 0; i < 8; i++) {
 			walls[i] = new int[] {1, 0, 30, 10 + i, 0, 0};
 		}
-		sceneBuilder.decodeDecorations(locs(walls), collisionMaps, sceneGraph, 0, 0, 0);
+		sceneBuilder.decodeRegionLocations(locs(walls), collisionMaps, sceneGraph, 0, 0, 0);
 		sceneBuilder.buildTiles(collisionMaps, sceneGraph, 0);
 		// the underlay of (19, 15) is blended with its neighbour's: its hue lies between theirs
 		int hue = tileAt(0, 19, 15).colours()[0] >> 10;
