@@ -893,20 +893,20 @@ final class SceneBuilder {
 		// Rotation sits in bits 6-7 and type in bits 0-5.
 		byte info = (byte) ((yaw << 6) + type);
 		if (type == 22) {
-			Object groundRenderable;
+			Renderable groundRenderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				groundRenderable = locDef.getModel(22, yaw, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				groundRenderable = new LocEntity(22, w_nw, true, locDef.animationId, yaw, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addGroundDecoration(info, dx, avgHeight, 5, level, dy, (Renderable) groundRenderable, packedId);
+			sceneGraph.addGroundDecoration(info, dx, avgHeight, 5, level, dy, groundRenderable, packedId);
 			if (locDef.solid && locDef.interactive) {
 				collisionMap.markBlocked((byte) -43, dy, dx);
 			}
 			return;
 		}
 		if (type == 10 || type == 11) {
-			Object objectRenderable;
+			Renderable objectRenderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				objectRenderable = locDef.getModel(10, yaw, wsw, w_se, w_ne, w_nw, -1);
 			} else {
@@ -926,21 +926,21 @@ final class SceneBuilder {
 					spanX = locDef.width;
 					spanY = locDef.length;
 				}
-				sceneGraph.addObject(extra, dx, level, info, avgHeight, spanY, packedId, (Renderable) objectRenderable, dy, spanX, fixedLightBias);
+				sceneGraph.addObject(extra, dx, level, info, avgHeight, spanY, packedId, objectRenderable, dy, spanX, fixedLightBias);
 			}
 			if (locDef.solid) {
 				collisionMap.markSolidObject(false, locDef.length, locDef.width, yaw, dy, locDef.blocksProjectiles, dx);
 			}
 			return;
 		}
-		Object renderable;
+		Renderable renderable;
 		if (type >= 12) {
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(type, yaw, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(type, w_nw, true, locDef.animationId, yaw, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addObject(0, dx, level, info, avgHeight, 1, packedId, (Renderable) renderable, dy, 1, fixedLightBias);
+			sceneGraph.addObject(0, dx, level, info, avgHeight, 1, packedId, renderable, dy, 1, fixedLightBias);
 			if (locDef.solid) {
 				collisionMap.markSolidObject(false, locDef.length, locDef.width, yaw, dy, locDef.blocksProjectiles, dx);
 			}
@@ -952,7 +952,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(0, w_nw, true, locDef.animationId, yaw, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, dx, avgHeight, info, 0, level, null, DIRECTION_BITS[yaw], dy);
+			sceneGraph.addWall(renderable, 0, packedId, dx, avgHeight, info, 0, level, null, DIRECTION_BITS[yaw], dy);
 			if (locDef.solid) {
 				collisionMap.markWall(locDef.blocksProjectiles, yaw, type, dx, 0, dy);
 			}
@@ -964,7 +964,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(1, w_nw, true, locDef.animationId, yaw, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, dx, avgHeight, info, 0, level, null, CORNER_BITS[yaw], dy);
+			sceneGraph.addWall(renderable, 0, packedId, dx, avgHeight, info, 0, level, null, CORNER_BITS[yaw], dy);
 			if (locDef.solid) {
 				collisionMap.markWall(locDef.blocksProjectiles, yaw, type, dx, 0, dy);
 			}
@@ -972,8 +972,8 @@ final class SceneBuilder {
 		}
 		if (type == 2) {
 			int nextRot = yaw + 1 & 3;
-			Object renderableA;
-			Object renderableB;
+			Renderable renderableA;
+			Renderable renderableB;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderableA = locDef.getModel(2, 4 + yaw, wsw, w_se, w_ne, w_nw, -1);
 				renderableB = locDef.getModel(2, nextRot, wsw, w_se, w_ne, w_nw, -1);
@@ -981,7 +981,7 @@ final class SceneBuilder {
 				renderableA = new LocEntity(2, w_nw, true, locDef.animationId, 4 + yaw, 30744, wsw, w_ne, w_se, locId);
 				renderableB = new LocEntity(2, w_nw, true, locDef.animationId, nextRot, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderableA, DIRECTION_BITS[nextRot], packedId, dx, avgHeight, info, 0, level, (Renderable) renderableB, DIRECTION_BITS[yaw], dy);
+			sceneGraph.addWall(renderableA, DIRECTION_BITS[nextRot], packedId, dx, avgHeight, info, 0, level, renderableB, DIRECTION_BITS[yaw], dy);
 			if (locDef.solid) {
 				collisionMap.markWall(locDef.blocksProjectiles, yaw, type, dx, 0, dy);
 			}
@@ -993,7 +993,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(3, w_nw, true, locDef.animationId, yaw, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, dx, avgHeight, info, 0, level, null, CORNER_BITS[yaw], dy);
+			sceneGraph.addWall(renderable, 0, packedId, dx, avgHeight, info, 0, level, null, CORNER_BITS[yaw], dy);
 			if (locDef.solid) {
 				collisionMap.markWall(locDef.blocksProjectiles, yaw, type, dx, 0, dy);
 			}
@@ -1005,7 +1005,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(type, w_nw, true, locDef.animationId, yaw, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addObject(0, dx, level, info, avgHeight, 1, packedId, (Renderable) renderable, dy, 1, fixedLightBias);
+			sceneGraph.addObject(0, dx, level, info, avgHeight, 1, packedId, renderable, dy, 1, fixedLightBias);
 			if (locDef.solid) {
 				collisionMap.markSolidObject(false, locDef.length, locDef.width, yaw, dy, locDef.blocksProjectiles, dx);
 			}
@@ -1040,7 +1040,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, yaw * 512, dy, DIRECTION_BITS[yaw], avgHeight, info, level, 5543, packedId, 0, dx);
+			sceneGraph.addWallDecoration(0, renderable, yaw * 512, dy, DIRECTION_BITS[yaw], avgHeight, info, level, 5543, packedId, 0, dx);
 			return;
 		}
 		if (type == 5) {
@@ -1054,7 +1054,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(wallOffset * DIRECTION_DX[yaw], (Renderable) renderable, yaw * 512, dy, DIRECTION_BITS[yaw], avgHeight, info, level, 5543, packedId, wallOffset * DIRECTION_DZ[yaw], dx);
+			sceneGraph.addWallDecoration(wallOffset * DIRECTION_DX[yaw], renderable, yaw * 512, dy, DIRECTION_BITS[yaw], avgHeight, info, level, 5543, packedId, wallOffset * DIRECTION_DZ[yaw], dx);
 			return;
 		}
 		if (type == 6) {
@@ -1063,7 +1063,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, yaw, dy, 256, avgHeight, info, level, 5543, packedId, 0, dx);
+			sceneGraph.addWallDecoration(0, renderable, yaw, dy, 256, avgHeight, info, level, 5543, packedId, 0, dx);
 			return;
 		}
 		if (type == 7) {
@@ -1072,7 +1072,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, yaw, dy, 512, avgHeight, info, level, 5543, packedId, 0, dx);
+			sceneGraph.addWallDecoration(0, renderable, yaw, dy, 512, avgHeight, info, level, 5543, packedId, 0, dx);
 			return;
 		}
 		if (type == 8) {
@@ -1081,7 +1081,7 @@ final class SceneBuilder {
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, yaw, dy, 768, avgHeight, info, level, 5543, packedId, 0, dx);
+			sceneGraph.addWallDecoration(0, renderable, yaw, dy, 768, avgHeight, info, level, 5543, packedId, 0, dx);
 			return;
 		} else {
 			return;
@@ -1251,13 +1251,13 @@ final class SceneBuilder {
 			if (restrictedBuild && !locDef.interactive && !locDef.essential) {
 				return;
 			}
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(22, rotation, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(22, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addGroundDecoration(info, x, avgHeight, 5, level, y, (Renderable) renderable, packedId);
+			sceneGraph.addGroundDecoration(info, x, avgHeight, 5, level, y, renderable, packedId);
 			if (locDef.solid && locDef.interactive && collisionMap != null) {
 				collisionMap.markBlocked((byte) -43, y, x);
 			}
@@ -1266,7 +1266,7 @@ final class SceneBuilder {
 		// Types 10 and 11 share model type 10. Type 11 adds 256 to the first argument. Width and
 		// length swap for rotations 1 and 3.
 		if (type == 10 || type == 11) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(10, rotation, wsw, w_se, w_ne, w_nw, -1);
 			} else {
@@ -1289,7 +1289,7 @@ final class SceneBuilder {
 				// Ground shadow is only added when addObject accepts the object. It covers (spanX
 				// + 1) x (spanY + 1) corners, which tileShadow has room for through its extra
 				// entry.
-				if (sceneGraph.addObject(extra, x, level, info, avgHeight, spanY, packedId, (Renderable) renderable, y, spanX, fixedLightBias) && locDef.castsShadow) {
+				if (sceneGraph.addObject(extra, x, level, info, avgHeight, spanY, packedId, renderable, y, spanX, fixedLightBias) && locDef.castsShadow) {
 					Model model;
 					if (renderable instanceof Model) {
 						model = (Model) renderable;
@@ -1320,13 +1320,13 @@ final class SceneBuilder {
 			return;
 		}
 		if (type >= 12) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(type, rotation, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(type, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addObject(0, x, level, info, avgHeight, 1, packedId, (Renderable) renderable, y, 1, fixedLightBias);
+			sceneGraph.addObject(0, x, level, info, avgHeight, 1, packedId, renderable, y, 1, fixedLightBias);
 			// Types 12-17, apart from 13, mark a floor occluder on every level mask when above
 			// ground.
 			if (type >= 12 && type <= 17 && type != 13 && level > 0) {
@@ -1338,13 +1338,13 @@ final class SceneBuilder {
 			return;
 		}
 		if (type == 0) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(0, rotation, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(0, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, avgHeight, info, 0, level, null, DIRECTION_BITS[rotation], y);
+			sceneGraph.addWall(renderable, 0, packedId, x, avgHeight, info, 0, level, null, DIRECTION_BITS[rotation], y);
 			// The wall edge lies at x for rotation 0, y + 1 for 1, x + 1 for 2 and y for 3. Shadow
 			// goes on the two corners of that edge. 0x249 and 0x492 set the y-axis or x-axis wall
 			// bit for every level.
@@ -1392,13 +1392,13 @@ final class SceneBuilder {
 			return;
 		}
 		if (type == 1) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(1, rotation, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(1, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, avgHeight, info, 0, level, null, CORNER_BITS[rotation], y);
+			sceneGraph.addWall(renderable, 0, packedId, x, avgHeight, info, 0, level, null, CORNER_BITS[rotation], y);
 			if (locDef.castsShadow) {
 				if (rotation == 0) {
 					tileShadow[level][x][y + 1] = 50;
@@ -1417,8 +1417,8 @@ final class SceneBuilder {
 		}
 		if (type == 2) {
 			int nextRot = rotation + 1 & 3;
-			Object renderableA;
-			Object renderableB;
+			Renderable renderableA;
+			Renderable renderableB;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderableA = locDef.getModel(2, 4 + rotation, wsw, w_se, w_ne, w_nw, -1);
 				renderableB = locDef.getModel(2, nextRot, wsw, w_se, w_ne, w_nw, -1);
@@ -1426,7 +1426,7 @@ final class SceneBuilder {
 				renderableA = new LocEntity(2, w_nw, true, locDef.animationId, 4 + rotation, 30744, wsw, w_ne, w_se, locId);
 				renderableB = new LocEntity(2, w_nw, true, locDef.animationId, nextRot, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderableA, DIRECTION_BITS[nextRot], packedId, x, avgHeight, info, 0, level, (Renderable) renderableB, DIRECTION_BITS[rotation], y);
+			sceneGraph.addWall(renderableA, DIRECTION_BITS[nextRot], packedId, x, avgHeight, info, 0, level, renderableB, DIRECTION_BITS[rotation], y);
 			if (locDef.occludes) {
 				if (rotation == 0) {
 					tileFlags[level][x][y] |= 0x249;
@@ -1451,13 +1451,13 @@ final class SceneBuilder {
 			return;
 		}
 		if (type == 3) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(3, rotation, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(3, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWall((Renderable) renderable, 0, packedId, x, avgHeight, info, 0, level, null, CORNER_BITS[rotation], y);
+			sceneGraph.addWall(renderable, 0, packedId, x, avgHeight, info, 0, level, null, CORNER_BITS[rotation], y);
 			if (locDef.castsShadow) {
 				if (rotation == 0) {
 					tileShadow[level][x][y + 1] = 50;
@@ -1475,13 +1475,13 @@ final class SceneBuilder {
 			return;
 		}
 		if (type == 9) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(type, rotation, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(type, w_nw, true, locDef.animationId, rotation, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addObject(0, x, level, info, avgHeight, 1, packedId, (Renderable) renderable, y, 1, fixedLightBias);
+			sceneGraph.addObject(0, x, level, info, avgHeight, 1, packedId, renderable, y, 1, fixedLightBias);
 			if (locDef.solid && collisionMap != null) {
 				collisionMap.markSolidObject(false, locDef.length, locDef.width, rotation, y, locDef.blocksProjectiles, x);
 			}
@@ -1513,13 +1513,13 @@ final class SceneBuilder {
 			}
 		}
 		if (type == 4) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(4, 0, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation * 512, y, DIRECTION_BITS[rotation], avgHeight, info, level, 5543, packedId, 0, x);
+			sceneGraph.addWallDecoration(0, renderable, rotation * 512, y, DIRECTION_BITS[rotation], avgHeight, info, level, 5543, packedId, 0, x);
 			return;
 		}
 		if (type == 5) {
@@ -1530,7 +1530,7 @@ final class SceneBuilder {
 				// offset stays 16. The id is recovered as 15 bits from bit 14.
 				wallOffset = LocDef.get(wallUid >> 14 & 0x7fff).wallOffset;
 			}
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(4, 0, wsw, w_se, w_ne, w_nw, -1);
 			} else {
@@ -1538,37 +1538,37 @@ final class SceneBuilder {
 			}
 			// The wall offset moves the decoration along the rotation's direction, for example
 			// rotation 0 with offset 16 moves it by (16, 0).
-			sceneGraph.addWallDecoration(wallOffset * DIRECTION_DX[rotation], (Renderable) renderable, rotation * 512, y, DIRECTION_BITS[rotation], avgHeight, info, level, 5543, packedId, wallOffset * DIRECTION_DZ[rotation], x);
+			sceneGraph.addWallDecoration(wallOffset * DIRECTION_DX[rotation], renderable, rotation * 512, y, DIRECTION_BITS[rotation], avgHeight, info, level, 5543, packedId, wallOffset * DIRECTION_DZ[rotation], x);
 			return;
 		}
 		if (type == 6) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(4, 0, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 256, avgHeight, info, level, 5543, packedId, 0, x);
+			sceneGraph.addWallDecoration(0, renderable, rotation, y, 256, avgHeight, info, level, 5543, packedId, 0, x);
 			return;
 		}
 		if (type == 7) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(4, 0, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 512, avgHeight, info, level, 5543, packedId, 0, x);
+			sceneGraph.addWallDecoration(0, renderable, rotation, y, 512, avgHeight, info, level, 5543, packedId, 0, x);
 			return;
 		}
 		if (type == 8) {
-			Object renderable;
+			Renderable renderable;
 			if (locDef.animationId == -1 && locDef.childIds == null) {
 				renderable = locDef.getModel(4, 0, wsw, w_se, w_ne, w_nw, -1);
 			} else {
 				renderable = new LocEntity(4, w_nw, true, locDef.animationId, 0, 30744, wsw, w_ne, w_se, locId);
 			}
-			sceneGraph.addWallDecoration(0, (Renderable) renderable, rotation, y, 768, avgHeight, info, level, 5543, packedId, 0, x);
+			sceneGraph.addWallDecoration(0, renderable, rotation, y, 768, avgHeight, info, level, 5543, packedId, 0, x);
 			return;
 		}
 	}
