@@ -513,8 +513,7 @@ final class SceneBuilder {
 			} else if (lightness > 127) {
 				lightness = 127;
 			}
-			lightness = 127 - lightness;
-			return lightness;
+			return 127 - lightness;
 		}
 		lightness = lightness * (hsl & 0x7f) / 128;
 		if (lightness < 2) {
@@ -695,7 +694,7 @@ final class SceneBuilder {
 	 */
 	private static final int computeHeight(int x, int y) {
 		int height = interpolatedNoise(x + 45365, y + 91923, 4) - 128 + (interpolatedNoise(x + 10294, y + 37821, 2) - 128 >> 1) + (interpolatedNoise(x, y, 1) - 128 >> 2);
-		height = (int) (height * 0.29999999999999999D) + 35;
+		height = (int) (height * 0.3D) + 35;
 		if (height < 10) {
 			height = 10;
 		} else if (height > 60) {
@@ -722,8 +721,7 @@ final class SceneBuilder {
 		if (lum > 243) {
 			sat /= 2;
 		}
-		int packed = (hue / 4 << 10) + (sat / 32 << 7) + lum / 2;
-		return packed;
+		return (hue / 4 << 10) + (sat / 32 << 7) + lum / 2;
 	}
 
 	/**
